@@ -33,6 +33,7 @@ import android.view.WindowManager;
 import f0.f_2;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -211,7 +212,15 @@ public class Native extends Extension {
 	}
 	
 	public static String getOsVersionName() {
-		return Build.VERSION_CODES.class.getFields()[Build.VERSION.SDK_INT].getName();
+		// The order of getFields() is not the order of the versions, so the name is found by value.
+		for (Field field : Build.VERSION_CODES.class.getFields()) {
+			try {
+				if (field.getInt(null) == Build.VERSION.SDK_INT) {
+					return field.getName();
+				}
+			} catch (IllegalAccessException e) {}
+		}
+		return null;
 	}
 	
 	private static DisplayCutout getRootViewDisplayCutout() {
@@ -651,8 +660,8 @@ public class Native extends Extension {
 	@Override
 	public void onTrimMemory(int level) {
 		super.onTrimMemory(level);
-		// Unlike the keyboard event, this is forwarded whether or not NATIVE_EVENT_TRIM_MEMORY is
-		// enabled.
-		Haxe.call1("onTrimMemory", level);
+		if ((_enabledEvents & NATIVE_EVENT_TRIM_MEMORY) != 0) {
+			Haxe.call1("onTrimMemory", level);
+		}
 	}
 }

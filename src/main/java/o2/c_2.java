@@ -1,0 +1,5 @@
+package o2;
+
+public abstract class c_2
+{
+}

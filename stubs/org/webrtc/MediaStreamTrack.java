@@ -1,0 +1,29 @@
+package org.webrtc;
+
+/**
+ * Stands in for the WebRTC engine: a track that can be muted.
+ */
+public class MediaStreamTrack {
+
+	private final String id;
+	private boolean enabled = true;
+
+	MediaStreamTrack(String id) {
+		this.id = id;
+	}
+
+	public String id() {
+		return id;
+	}
+
+	public boolean enabled() {
+		return enabled;
+	}
+
+	public boolean setEnabled(boolean enable) {
+		enabled = enable;
+		return true;
+	}
+
+	public void dispose() {}
+}
