@@ -193,10 +193,9 @@ public class PeerConnection {
 		return state;
 	}
 
+	// Closing tells the observer nothing: the caller closed it and knows.
 	public void close() {
-		if (state != PeerConnectionState.CLOSED) {
-			changeState(PeerConnectionState.CLOSED);
-		}
+		state = PeerConnectionState.CLOSED;
 	}
 
 	public void dispose() {}
@@ -215,12 +214,8 @@ public class PeerConnection {
 
 	private void connectIfNegotiated() {
 		if (localDescription != null && remoteDescription != null && state == PeerConnectionState.NEW) {
-			changeState(PeerConnectionState.CONNECTED);
+			state = PeerConnectionState.CONNECTED;
+			observer.onConnectionChange(state);
 		}
-	}
-
-	private void changeState(PeerConnectionState newState) {
-		state = newState;
-		observer.onConnectionChange(newState);
 	}
 }

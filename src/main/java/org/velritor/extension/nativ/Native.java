@@ -218,7 +218,7 @@ public class Native extends Extension {
 				if (field.getInt(null) == Build.VERSION.SDK_INT) {
 					return field.getName();
 				}
-			} catch (IllegalAccessException e) {}
+			} catch (Exception e) {}
 		}
 		return null;
 	}
