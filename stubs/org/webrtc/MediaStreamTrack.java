@@ -7,6 +7,7 @@ public class MediaStreamTrack {
 
 	private final String id;
 	private boolean enabled = true;
+	private boolean disposed;
 
 	MediaStreamTrack(String id) {
 		this.id = id;
@@ -25,5 +26,10 @@ public class MediaStreamTrack {
 		return true;
 	}
 
-	public void dispose() {}
+	public void dispose() {
+		if (disposed) {
+			throw new IllegalStateException("MediaStreamTrack has been disposed.");
+		}
+		disposed = true;
+	}
 }

@@ -116,6 +116,7 @@ public class PeerConnection {
 	private final Observer observer;
 	private final List<MediaStreamTrack> tracks = new ArrayList<>();
 	private final List<IceCandidate> remoteCandidates = new ArrayList<>();
+	private final List<MediaStreamTrack> remoteTracks = new ArrayList<>();
 	private SessionDescription localDescription;
 	private SessionDescription remoteDescription;
 	private PeerConnectionState state = PeerConnectionState.NEW;
@@ -184,6 +185,7 @@ public class PeerConnection {
 		int sectionCount = 0;
 		for (int at = sdp.indexOf(AUDIO_SECTION); at >= 0; at = sdp.indexOf(AUDIO_SECTION, at + 1)) {
 			AudioTrack track = new AudioTrack("remote" + sectionCount++);
+			remoteTracks.add(track);
 			observer.onTrack(new RtpTransceiver(new RtpReceiver(track)));
 		}
 		connectIfNegotiated();
@@ -198,7 +200,12 @@ public class PeerConnection {
 		state = PeerConnectionState.CLOSED;
 	}
 
-	public void dispose() {}
+	// The tracks received through onTrack belong to the connection and go with it.
+	public void dispose() {
+		for (MediaStreamTrack track : remoteTracks) {
+			track.dispose();
+		}
+	}
 
 	private IceCandidate candidate(int id, String host, String type) {
 		return new IceCandidate("0", 0, "candidate:" + id + " 1 udp " + (2130706431 - id) + " " + host + " " + (50000 + id) + " typ " + type);

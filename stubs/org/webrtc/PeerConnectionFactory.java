@@ -34,6 +34,8 @@ public class PeerConnectionFactory {
 		}
 	}
 
+	private boolean disposed;
+
 	public static void initialize(InitializationOptions options) {}
 
 	public static Builder builder() {
@@ -44,6 +46,7 @@ public class PeerConnectionFactory {
 	 * Null when an ICE server URL is not stun:, turn: or turns:.
 	 */
 	public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration configuration, PeerConnection.Observer observer) {
+		checkNotDisposed();
 		for (PeerConnection.IceServer server : configuration.iceServers) {
 			if (PeerConnection.candidateType(server.urls.get(0)) == null) {
 				return null;
@@ -53,12 +56,23 @@ public class PeerConnectionFactory {
 	}
 
 	public AudioSource createAudioSource(MediaConstraints constraints) {
+		checkNotDisposed();
 		return new AudioSource();
 	}
 
 	public AudioTrack createAudioTrack(String id, AudioSource source) {
+		checkNotDisposed();
 		return new AudioTrack(id);
 	}
 
-	public void dispose() {}
+	public void dispose() {
+		checkNotDisposed();
+		disposed = true;
+	}
+
+	private void checkNotDisposed() {
+		if (disposed) {
+			throw new IllegalStateException("PeerConnectionFactory has been disposed.");
+		}
+	}
 }

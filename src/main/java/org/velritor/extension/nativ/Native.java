@@ -399,7 +399,8 @@ public class Native extends Extension {
 				_speechRecognizerWorking = true;
 				Extension.mainActivity.startActivityForResult(intent, SPEECH_RECOGNIZER_REQUEST_CODE);
 			} catch (Exception e) {
-				// pass
+				_speechRecognizerWorking = false;
+				sendSpeechRecognizerEvent(SPEECH_RECOGNIZER_EVENT_TYPE_ERROR);
 			}
 			return;
 		}
@@ -519,14 +520,14 @@ public class Native extends Extension {
 		display.getSize(point);
 		// detect orientation
 		int rotation = display.getRotation();
-		// In rotation 90 or 270 the display size is stored as is; in 0 or 180 the axes are
-		// swapped, e.g. a reported 1080x2340 is stored as x = 2340, y = 1080.
+		// getSize already gives the size in the current rotation, so it is stored as is in every
+		// rotation.
 		if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
 			_screenSize.x = point.x;
 			_screenSize.y = point.y;
 		} else {
-			_screenSize.x = point.y;
-			_screenSize.y = point.x;
+			_screenSize.x = point.x;
+			_screenSize.y = point.y;
 		}
 	}
 	

@@ -322,9 +322,9 @@ public class Rtc implements PeerConnection.Observer
 
 
 	/**
-	 * Releases the connection before the tracks, source and factory that it uses. Any exception
-	 * from these releases is swallowed so the fields are still cleared below. Safe to call more
-	 * than once.
+	 * Releases the connection, which also releases the remote track that it received, before the
+	 * local track, source and factory that it uses. Any exception from these releases is swallowed
+	 * so the fields are still cleared below. Safe to call more than once.
 	 */
 	public void dispose ()
 	{
@@ -342,10 +342,6 @@ public class Rtc implements PeerConnection.Observer
 			if (audioSource != null)
 			{
 				audioSource.dispose ();
-			}
-			if (remoteAudioTrack != null)
-			{
-				remoteAudioTrack.dispose ();
 			}
 			if (factory != null)
 			{
@@ -471,6 +467,7 @@ public class Rtc implements PeerConnection.Observer
 	{
 		LinkedList<PeerConnection.IceServer> peers = null;
 		PeerConnection.IceTransportsType type = PeerConnection.IceTransportsType.ALL;
+		onlyRelay = false;
 
 		try
 		{
@@ -635,6 +632,5 @@ public class Rtc implements PeerConnection.Observer
 		// Keeps the latest received track so enableSpeaker can mute it. Each new track replaces
 		// the previous one.
 		remoteAudioTrack = transceiver.getReceiver ().track ();
-		peerConnection.addTrack (remoteAudioTrack);
 	}
 }

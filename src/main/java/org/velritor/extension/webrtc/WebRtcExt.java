@@ -313,13 +313,23 @@ public class WebRtcExt extends Extension
 			} else {
 				disableMicrophoneAndSpeaker();
 
-				backgroundCloseTimer = new Timer();
+				final Timer timer = new Timer();
+				backgroundCloseTimer = timer;
 				backgroundCloseTimer.schedule(new TimerTask() {
 					public void run() {
-						disposeRtcAndSendCloseEvent();
-						// Runs on the Timer thread after rtc is already null, so the restore call
-						// inside does nothing.
-						cancelBackgroundCloseTimer();
+						// Closes on the UI thread, where the lifecycle cancels this timer, and only
+						// if the app has not come back meanwhile.
+						Extension.mainActivity.runOnUiThread(new Runnable() {
+							public void run() {
+								if (backgroundCloseTimer != timer) {
+									return;
+								}
+								disposeRtcAndSendCloseEvent();
+								// Runs after rtc is already null, so the restore call inside does
+								// nothing.
+								cancelBackgroundCloseTimer();
+							}
+						});
 					}
 				}, 60 * 1000);
 			}

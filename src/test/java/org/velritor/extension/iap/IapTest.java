@@ -20,8 +20,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.velritor.example.HostTest;
+import org.velritor.extension.iap.service.ConnectionService;
 import org.velritor.extension.iap.service.ProductsRequestService;
 import org.velritor.extension.iap.service.PurchaseConsumeService;
+import org.velritor.extension.iap.service.PurchaseService;
 import org.velritor.extension.iap.service.QueryPendingPurchasesService;
 import org.velritor.extension.iap.util.Security;
 
@@ -132,29 +134,33 @@ public class IapTest extends HostTest {
 	@Test
 	public void purchaseAnswersFromStore() throws Exception {
 		init();
-		Iap.productDetailsMap.put("gem", details("gem", true));
-		Iap.purchase("gem", "a1", "p2");
-		assertEquals(List.of(), answers());
-		Iap.billingManager.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null);
+		PurchaseService s = new PurchaseService(Iap.billingManager, "gem", "a1", "p2");
+		assertTrue(s.onPurchaseUpdated(result(BillingResponseCode.USER_CANCELED), null));
 		assertEquals(List.of("onPurchaseCancelled[gem]"), answers());
-		Iap.purchase("gem", "a1", "p2");
-		Iap.billingManager.onPurchasesUpdated(result(BillingResponseCode.ITEM_UNAVAILABLE), null);
+		assertTrue(s.onPurchaseUpdated(result(BillingResponseCode.ITEM_UNAVAILABLE), null));
 		assertEquals(List.of("onPurchaseFailed[gem, 4, Purchase failed [4]]"), answers());
-		Iap.purchase("gem", "a1", "p2");
-		Iap.billingManager.onPurchasesUpdated(result(BillingResponseCode.OK), List.of(storePurchase("")));
+		assertTrue(s.onPurchaseUpdated(result(BillingResponseCode.OK), List.of(storePurchase(""))));
 		assertEquals(List.of("onPurchaseFailed[gem, 6, Purchase verification failed]"), answers());
+		assertFalse(s.onPurchaseUpdated(result(BillingResponseCode.OK), List.of()));
 	}
 
 	@Test
-	public void secondPurchaseIsCancelledWhileFirstRuns() throws Exception {
+	public void purchaseWithoutStoreFailsAndFreesTheNext() throws Exception {
 		init();
-		Iap.productDetailsMap.put("gem", details("gem", true));
 		Iap.productDetailsMap.put("coin", details("coin", true));
 		Iap.purchase("gem", "a1", "p2");
 		Iap.purchase("coin", "a1", "p2");
-		assertEquals(List.of("onPurchaseCancelled[coin]"), answers());
-		Iap.billingManager.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null);
-		assertEquals(List.of("onPurchaseCancelled[gem]"), answers());
+		assertEquals(List.of("onPurchaseFailed[gem, 6, Purchase failed [6]]", "onPurchaseFailed[coin, 6, Purchase failed [6]]"), answers());
+	}
+
+	@Test
+	public void connectionForAServiceReportsNoFailureOnceConnected() throws Exception {
+		init();
+		ConnectionService c = new ConnectionService(Iap.billingManager, new ProductsRequestService(Iap.billingManager, new String[] { "gem" }, "inapp"));
+		c.onBillingSetupFinished(result(BillingResponseCode.OK));
+		answers();
+		c.onBillingServiceDisconnected();
+		assertEquals(List.of(), answers());
 	}
 
 	@Test

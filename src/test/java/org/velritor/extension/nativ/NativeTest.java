@@ -67,7 +67,7 @@ public class NativeTest extends HostTest {
 		assertEquals(1.5, Native.getFontScale(), 1e-6);
 		Point p = new Point();
 		d.getSize(p);
-		assertEquals(List.of(p.y, p.x), List.of(Native.getScreenWidth(), Native.getScreenHeight()));
+		assertEquals(List.of(p.x, p.y), List.of(Native.getScreenWidth(), Native.getScreenHeight()));
 		shadowOf(d).setRotation(Surface.ROTATION_90);
 		d.getSize(p);
 		assertEquals(List.of(p.x, p.y), List.of(Native.getScreenWidth(), Native.getScreenHeight()));
@@ -177,6 +177,13 @@ public class NativeTest extends HostTest {
 			assertEquals(7, o.getInt("recognizerId"));
 			assertEquals(word, o.optString("text"));
 		}
+	}
+
+	@Test
+	public void speechWithoutMicOrRecognizerScreenReportsError() throws Exception {
+		shadowOf(activity.getApplication()).checkActivities(true);
+		Native.startSpeechRecognition(7, "en");
+		assertEquals(5, speech().getInt("type"));
 	}
 
 	static Bundle said(String text) {

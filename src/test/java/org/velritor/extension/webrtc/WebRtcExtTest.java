@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.media.AudioManager;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -15,6 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.velritor.example.HostTest;
+import org.webrtc.PeerConnectionFactory;
 
 public class WebRtcExtTest extends HostTest {
 
@@ -132,6 +134,7 @@ public class WebRtcExtTest extends HostTest {
 		String answer = got.get(got.size() - 1);
 		assertTrue(answer.startsWith("onAnswer["));
 		assertEquals("answer", json(answer).getString("type"));
+		assertEquals(2, json(answer).getString("sdp").split("m=audio", -1).length);
 		WebRtcExt.disposeRtc();
 
 		WebRtcExt.createPeerConnection(Rtc.CALL_TYPE_AUDIO, "{\"iceServers\":[]}");
@@ -146,7 +149,7 @@ public class WebRtcExtTest extends HostTest {
 	}
 
 	@Test
-	public void microphoneAndSpeaker() {
+	public void microphoneAndSpeaker() throws Exception {
 		connected();
 		Rtc rtc = WebRtcExt.rtc;
 		WebRtcExt.enableMicrophone(0);
@@ -158,6 +161,12 @@ public class WebRtcExtTest extends HostTest {
 		WebRtcExt.enableSpeaker(1);
 		assertTrue(rtc.isMicrophoneEnabled());
 		assertTrue(rtc.isSpeakerEnabled());
+
+		Field f = Rtc.class.getDeclaredField("factory");
+		f.setAccessible(true);
+		PeerConnectionFactory factory = (PeerConnectionFactory) f.get(rtc);
+		WebRtcExt.disposeRtc();
+		assertThrows(IllegalStateException.class, () -> factory.createAudioSource(null));
 	}
 
 	@Test

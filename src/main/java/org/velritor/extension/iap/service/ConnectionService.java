@@ -47,8 +47,11 @@ public class ConnectionService extends Service implements BillingClientStateList
 
     public void onServiceConnected(boolean ok)
     {
+        if(!ok && !sendFailure)return;//don't report failures once we were connected
+        if(ok)sendFailure = false;
+
         // When started for another service, the result goes to that service only: it runs on
-        // success or gets onServiceError on failure. Nothing is sent to Haxe in that case.
+        // success or gets onServiceError on a failure before it. Nothing is sent to Haxe then.
         if(serviceToRun != null) {
             if(ok) {
                 serviceToRun.run();
@@ -57,9 +60,6 @@ public class ConnectionService extends Service implements BillingClientStateList
             }
             return;
         }
-
-        if(!ok && !sendFailure)return;//don't report failures once we were connected
-        if(ok)sendFailure = false;
 
         callHaxe1("onServiceConnected", ok);
     }

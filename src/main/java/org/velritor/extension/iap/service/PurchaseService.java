@@ -33,7 +33,7 @@ public class PurchaseService extends Service {
     @Override
     public void start() {
 
-        // An unknown product gets onServiceError, which reports nothing to Haxe.
+        // An unknown product gets onServiceError, which reports the purchase as failed.
         if(productDetails == null) {
             onServiceError();//no details no purchase
             return;
@@ -59,6 +59,8 @@ public class PurchaseService extends Service {
     @Override
     public void onServiceError() {
         super.onServiceError();
+        // Answered as a failed purchase update, which also ends this purchase in billingManager.
+        billingManager.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.ERROR).build(), null);
     }
 
     /**
