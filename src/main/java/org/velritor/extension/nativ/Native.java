@@ -30,7 +30,7 @@ import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 
-import f0.f_2;
+import androidx.core.app.ActivityCompat;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -350,8 +350,7 @@ public class Native extends Extension {
 	
 	public static int requestPermission(String permission) {
 		if (Build.VERSION.SDK_INT >= 23) {
-			String[] strings = { permission };
-            f_2.p(Extension.mainActivity, strings);
+            ActivityCompat.requestPermissions(Extension.mainActivity, new String[] { permission }, PERMISSION_REQUEST);
 			// Returns 1 when a runtime request was made and 0 below API 23, where nothing has to
 			// be asked.
 			return 1;

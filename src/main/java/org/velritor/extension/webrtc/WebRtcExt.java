@@ -6,7 +6,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 
-import f0.f_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -137,10 +138,10 @@ public class WebRtcExt extends Extension
 			// On Android 12 (S) and newer, the Bluetooth connect permission is checked; from
 			// Android 6 (M) up to 12, the legacy check is used instead. Before Android 6,
 			// permissions are granted at install.
-			return f_2.z(Extension.mainActivity) == PackageManager.PERMISSION_GRANTED;
+			return ContextCompat.checkSelfPermission(Extension.mainActivity, PERMISSION_BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
 		}
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			return f_2.D(Extension.mainActivity) == PackageManager.PERMISSION_GRANTED;
+			return ContextCompat.checkSelfPermission(Extension.mainActivity, PERMISSION_BLUETOOTH) == PackageManager.PERMISSION_GRANTED;
 		}
 		return true;
     }
@@ -158,27 +159,27 @@ public class WebRtcExt extends Extension
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 		{
 			permissionRequestCode++;
-			if (f_2.a(Extension.mainActivity) != PackageManager.PERMISSION_GRANTED ||
-				f_2.z(Extension.mainActivity) != PackageManager.PERMISSION_GRANTED)
+			if (ContextCompat.checkSelfPermission(Extension.mainActivity, PERMISSION_RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED ||
+				ContextCompat.checkSelfPermission(Extension.mainActivity, PERMISSION_BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
 			{
-				f_2.o(
-					permissionRequestCode,
+				ActivityCompat.requestPermissions(
 					Extension.mainActivity,
 					new String[] {
 						PERMISSION_RECORD_AUDIO,
 						PERMISSION_BLUETOOTH_CONNECT
-			   	 	}
+			   	 	},
+					permissionRequestCode
 				);
             	return 1;
 			}
 		}
 		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			permissionRequestCode++;
-            if (f_2.a(Extension.mainActivity) != PackageManager.PERMISSION_GRANTED) {
-				f_2.o(
-					permissionRequestCode, 
+            if (ContextCompat.checkSelfPermission(Extension.mainActivity, PERMISSION_RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+				ActivityCompat.requestPermissions(
 					Extension.mainActivity,
-					new String[] { PERMISSION_RECORD_AUDIO }
+					new String[] { PERMISSION_RECORD_AUDIO },
+					permissionRequestCode
 				);
                 return 1;
             }
