@@ -42,7 +42,8 @@ public class PeerConnection {
 
 		void onIceCandidatesRemoved(IceCandidate[] candidates);
 
-		void onSelectedCandidatePairChanged(CandidatePairChangeEvent event);
+		// A change of the selected candidate pair needs nothing by default.
+		default void onSelectedCandidatePairChanged(CandidatePairChangeEvent event) {}
 
 		void onAddStream(MediaStream stream);
 

@@ -22,7 +22,6 @@ import org.webrtc.RtpTransceiver;
 import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
 import org.webrtc.audio.JavaAudioDeviceModule;
-import org.webrtc.p;
 
 /**
  * Wraps a single WebRTC peer connection that carries one local audio track. It also receives the
@@ -401,7 +400,7 @@ public class Rtc implements PeerConnection.Observer
 	 */
 	public PeerConnectionFactory getFactory ()
 	{
-		final JavaAudioDeviceModule adm = (JavaAudioDeviceModule) JavaAudioDeviceModule.builder (Extension.mainContext)
+		final JavaAudioDeviceModule adm = JavaAudioDeviceModule.builder (Extension.mainContext)
 				.setUseHardwareAcousticEchoCanceler (false)
 				.setUseHardwareNoiseSuppressor (false)
 				.createAudioDeviceModule ();
@@ -606,7 +605,7 @@ public class Rtc implements PeerConnection.Observer
 	@Override
 	public final void onSelectedCandidatePairChanged (CandidatePairChangeEvent event)
 	{
-		p.b (this, event);
+		PeerConnection.Observer.super.onSelectedCandidatePairChanged (event);
 	}
 
 
