@@ -75,12 +75,12 @@ public class AdMostExt extends Extension {
 		callback = cb;
 		// Consent flags are fixed here: no GDPR or CCPA subject, consent given, and SDK debug
 		// warnings hidden.
-		AdMostConfiguration.Builder cb2 = new AdMostConfiguration.Builder(mainActivity, admostAppId);
-		cb2.setSubjectToGDPR(false);
-		cb2.setUserConsent(true);
-		cb2.setSubjectToCCPA(false);
-		cb2.showUIWarningsForDebuggableBuild(false);
-		AdMost.getInstance().init(cb2.build(), new AdMostInitListener(){
+		AdMostConfiguration.Builder configurationBuilder = new AdMostConfiguration.Builder(mainActivity, admostAppId);
+		configurationBuilder.setSubjectToGDPR(false);
+		configurationBuilder.setUserConsent(true);
+		configurationBuilder.setSubjectToCCPA(false);
+		configurationBuilder.showUIWarningsForDebuggableBuild(false);
+		AdMost.getInstance().init(configurationBuilder.build(), new AdMostInitListener(){
 
 			@Override
 			public void onInitCompleted() {
@@ -88,7 +88,7 @@ public class AdMostExt extends Extension {
 			}
 
 			@Override
-			public void onInitFailed(int p0) {
+			public void onInitFailed(int errorCode) {
 				callHaxe0("onInitFailed");
 			}
 		});

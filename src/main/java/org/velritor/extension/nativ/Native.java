@@ -23,7 +23,6 @@ import android.speech.SpeechRecognizer;
 import android.util.Base64;
 import android.view.Display;
 import android.view.DisplayCutout;
-import android.view.Surface;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.Window;
@@ -148,7 +147,7 @@ public class Native extends Extension {
 	public static int checkPermission(String permission) {
 		// A permission that is not granted comes back as UNKNOWN, never DENIED; below API 23 this
 		// always returns GRANTED, since permissions are then granted at install.
-		if (Build.VERSION.SDK_INT >= 23 && Extension.mainActivity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Extension.mainActivity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
 			return NATIVE_PERMISSION_UNKNOWN;
 		}
 		return NATIVE_PERMISSION_GRANTED;
@@ -319,7 +318,7 @@ public class Native extends Extension {
 		_thumbnailHeight = thumbnailHeight;
 		_maxPhotoSize = maxPhotoSize;
 		_jpegQuality = jpegQuality;
-		Intent intent = new Intent(Build.VERSION.SDK_INT >= 33 ? MediaStore.ACTION_PICK_IMAGES : Intent.ACTION_PICK);
+		Intent intent = new Intent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? MediaStore.ACTION_PICK_IMAGES : Intent.ACTION_PICK);
 		intent.setType("image/*");
 		Extension.mainActivity.startActivityForResult(intent, PHOTO_REQUEST);
 	}
@@ -349,7 +348,7 @@ public class Native extends Extension {
 	}
 	
 	public static int requestPermission(String permission) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ActivityCompat.requestPermissions(Extension.mainActivity, new String[] { permission }, PERMISSION_REQUEST);
 			// Returns 1 when a runtime request was made and 0 below API 23, where nothing has to
 			// be asked.
@@ -517,17 +516,9 @@ public class Native extends Extension {
 		WindowManager windowManager = (WindowManager) Extension.mainActivity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		display.getSize(point);
-		// detect orientation
-		int rotation = display.getRotation();
-		// getSize already gives the size in the current rotation, so it is stored as is in every
-		// rotation.
-		if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
-			_screenSize.x = point.x;
-			_screenSize.y = point.y;
-		} else {
-			_screenSize.x = point.x;
-			_screenSize.y = point.y;
-		}
+		// getSize already gives the size in the current rotation, so it is stored as is.
+		_screenSize.x = point.x;
+		_screenSize.y = point.y;
 	}
 	
 	// CALLBACKS
@@ -544,14 +535,14 @@ public class Native extends Extension {
 					if (photo != null) {
 						Bitmap thumbnail = Util.createThumbnail(photo, _thumbnailWidth, _thumbnailHeight);
 						if (thumbnail != null) {
-							ByteArrayOutputStream stream0 = new ByteArrayOutputStream();
-							ByteArrayOutputStream stream1 = new ByteArrayOutputStream();
+							ByteArrayOutputStream thumbnailStream = new ByteArrayOutputStream();
+							ByteArrayOutputStream photoStream = new ByteArrayOutputStream();
 							// Both images use the same JPEG quality; the JSON is sent only if both
 							// compress.
-							if (thumbnail.compress(Bitmap.CompressFormat.JPEG, _jpegQuality, stream0) && photo.compress(Bitmap.CompressFormat.JPEG, _jpegQuality, stream1)) {
+							if (thumbnail.compress(Bitmap.CompressFormat.JPEG, _jpegQuality, thumbnailStream) && photo.compress(Bitmap.CompressFormat.JPEG, _jpegQuality, photoStream)) {
 								JSONObject object = new JSONObject();
-								object.put("thumbnail", Base64.encodeToString(stream0.toByteArray(), Base64.NO_WRAP));
-								object.put("photo", Base64.encodeToString(stream1.toByteArray(), Base64.NO_WRAP));
+								object.put("thumbnail", Base64.encodeToString(thumbnailStream.toByteArray(), Base64.NO_WRAP));
+								object.put("photo", Base64.encodeToString(photoStream.toByteArray(), Base64.NO_WRAP));
 								Haxe.call1("onPhotoPicked", object.toString());
 								result = true;
 							}

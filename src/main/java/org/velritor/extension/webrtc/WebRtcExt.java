@@ -255,8 +255,6 @@ public class WebRtcExt extends Extension
 			for (int i = 0; i < permissions.length; i++) {
 				if (permissions[i].equals(PERMISSION_RECORD_AUDIO)) {
 					audio = grantResults[i];
-				} else if (permissions[i].equals(PERMISSION_BLUETOOTH_CONNECT)) {
-					int bl = grantResults[i];
 				}
 			}
 			if (audio != Integer.MIN_VALUE) {
